@@ -1,0 +1,5 @@
+package qms.messages;
+
+public interface QueueLifeListener {
+	public void queueDestroyed(MessageQueue mq);
+}

@@ -1,0 +1,5 @@
+package qms.queue.actions;
+
+public interface ActionListener {
+	public void actionFinished(Action action);
+}
