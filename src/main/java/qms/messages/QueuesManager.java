@@ -63,7 +63,7 @@ public class QueuesManager implements QueueListener {
 	}
 
 	public static String createNewLockID() {
-		return "lck" + System.currentTimeMillis();
+		return "lck" + Node.getLocalNode().getName() + "-" + System.currentTimeMillis();
 	}
 	
 	public void notifyNodeRemoved(Node n) {

@@ -1,0 +1,53 @@
+package qms.queue.actions;
+
+import java.util.Iterator;
+
+import qms.group.Node;
+import qms.messages.Message;
+import qms.messages.MessageListener;
+import qms.queue.Controller;
+
+/**
+ * Never finished: every few seconds pings the other nodes of the group, and
+ * bans the ones that can't be reached.
+ */
+public class PingGroupAction extends AbstractAction {
+	public static final long PERIOD = 2000;
+
+	protected long last_ping;
+
+	public PingGroupAction(Controller controller) {
+		super(controller, null);
+		started = true;
+	}
+
+	protected void step() {
+		if (System.currentTimeMillis() - last_ping < PERIOD) {
+			return;
+		}
+		last_ping = System.currentTimeMillis();
+		Iterator i = controller.getGroup().iterator();
+		while (i.hasNext()) {
+			final Node n = (Node) i.next();
+			if (n == Node.getLocalNode()) {
+				continue;
+			}
+			Message ping = new Message(localName(), n.getName(), "group", "group_ping", "");
+			ping.setListener(new MessageListener() {
+				public void notifyMessageDelivered(Message msg, boolean success) {
+					if (!success && controller.getGroup().lookupNode(n.getName()) != null) {
+						// Called by the Multicaster's thread, which holds its
+						// queue: banNode takes the Controller's locks, so it
+						// runs in a thread of its own.
+						new Thread() {
+							public void run() {
+								controller.banNode(n);
+							}
+						}.start();
+					}
+				}
+			});
+			controller.getMulticaster().castMessage(ping);
+		}
+	}
+}

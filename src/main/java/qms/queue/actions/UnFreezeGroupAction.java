@@ -1,0 +1,23 @@
+package qms.queue.actions;
+
+import qms.queue.Controller;
+
+/**
+ * Unfreezes every node of the group. Cancelled, it still does so: no group
+ * stays frozen.
+ */
+public class UnFreezeGroupAction extends AbstractAction {
+
+	public UnFreezeGroupAction(Controller controller, WaitingAction next) {
+		super(controller, next);
+	}
+
+	protected void step() {
+		castToAll(localName(), "system", "group_ready", "");
+		handOn();
+	}
+
+	public void cancel() {
+		canStart();
+	}
+}
