@@ -56,6 +56,7 @@ public class NodeServer {
 			if (args[i].indexOf("://") < 0) {
 				ClassLoader loader = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader());
 				Class node = loader.loadClass(NodeServer.class.getName());
+				// the nodes after the first join the first
 				join = (String) node.getMethod("startNode", new Class[] { HttpServer.class, String.class, String.class })
 						.invoke(null, new Object[] { server, args[i], join });
 				nodes.put(args[i], node);

@@ -43,11 +43,13 @@ public class Message {
 
 	public Message(Document doc) {
 		this(getText(doc, "sender"), getText(doc, "recipient"), getText(doc, "queue"), getText(doc, "type"), getText(doc, "body"));
-		if (getText(doc, "id").length() > 0) {
-			id = getText(doc, "id");
+		String given_id = getText(doc, "id");
+		String given_time_stamp = getText(doc, "timestamp");
+		if (given_id.length() > 0) {
+			id = given_id;
 		}
-		if (getText(doc, "timestamp").length() > 0) {
-			creation_time_stamp = Long.parseLong(getText(doc, "timestamp"));
+		if (given_time_stamp.length() > 0) {
+			creation_time_stamp = Long.parseLong(given_time_stamp);
 		}
 	}
 
