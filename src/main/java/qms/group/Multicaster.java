@@ -86,12 +86,12 @@ public class Multicaster implements Runnable {
 			synchronized (message_queue) {
 				if (message_queue.size() != 0) {
 					msg = (Message) message_queue.removeFirst();
-					sendMessage(msg);
 				} else {
 					sender_thread = null;
 					break;
 				}
 			}
+			sendMessage(msg);
 		}
 	}
 }

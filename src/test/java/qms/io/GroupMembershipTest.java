@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * node3, in a process of its own, joins the group of node1 and node2, then
  * dies, is banned or leaves.
  */
 public class GroupMembershipTest {
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
 	NodeProcess nodes;
 	NodeProcess node3;
 

@@ -7,12 +7,16 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import qms.messages.Message;
 
 /** The user's jobs on two nodes started by one NodeServer, node2 joining node1 */
 public class NodeServerTest {
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
 	NodeProcess nodes;
 
 	@Before

@@ -36,14 +36,7 @@ public class PingGroupAction extends AbstractAction {
 			ping.setListener(new MessageListener() {
 				public void notifyMessageDelivered(Message msg, boolean success) {
 					if (!success && controller.getGroup().lookupNode(n.getName()) != null) {
-						// Called by the Multicaster's thread, which holds its
-						// queue: banNode takes the Controller's locks, so it
-						// runs in a thread of its own.
-						new Thread() {
-							public void run() {
-								controller.banNode(n);
-							}
-						}.start();
+						controller.banNode(n);
 					}
 				}
 			});
