@@ -44,16 +44,22 @@ public class Messenger {
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-			answer.write(buffer, 0, n);
+		try {
+			OutputStream out = connection.getOutputStream();
+			out.write(xml.getBytes("UTF-8"));
+			out.close();
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+				answer.write(buffer, 0, n);
+			}
+			in.close();
+			return answer.toString("UTF-8");
+		} catch (IOException e) {
+			// the streams were not closed: let go of the connection's socket
+			connection.disconnect();
+			throw e;
 		}
-		in.close();
-		return answer.toString("UTF-8");
 	}
 }

@@ -1,5 +1,6 @@
 package qms.messages;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -46,8 +47,8 @@ public class QueuesManager implements QueueListener {
 		}
 	}
 
-	public Iterator queueNames() {
-		return queues.keySet().iterator();
+	public synchronized Iterator queueNames() {
+		return new ArrayList(queues.keySet()).iterator();
 	}
 
 	public void messageAdded(MessageQueue queue, Message msg) {

@@ -66,7 +66,7 @@ public class Controller implements Runnable, ActionListener {
     }
 
     protected Thread life;
-    protected boolean stop;
+    protected volatile boolean stop;
 
     protected List freezed_messages; //of Message
     protected boolean freezed;
@@ -309,16 +309,20 @@ public class Controller implements Runnable, ActionListener {
         if (isGroupManagementMessage(m)) {
             dispatchGroupManagementMessage(m);
         }
-        else if (freezed) {
-            // messages shall be confined in queue before processing
-            freezed_messages.add(m);
-        } else {
-            // processes messages on queues
-            if (isQueueManagementMessage(m)) {
-                dispatchQueueManagementMessage(m);
-            } else //no macro conditions, a simple user request
-            {
-                dispatchUserRequest(m);
+        else synchronized (this) {
+            // checked under the lock of freezeQueueMessages, so that
+            // unfreezing can't drain the list between the check and the add
+            if (freezed) {
+                // messages shall be confined in queue before processing
+                freezed_messages.add(m);
+            } else {
+                // processes messages on queues
+                if (isQueueManagementMessage(m)) {
+                    dispatchQueueManagementMessage(m);
+                } else //no macro conditions, a simple user request
+                {
+                    dispatchUserRequest(m);
+                }
             }
         }
     }
@@ -602,12 +606,12 @@ public class Controller implements Runnable, ActionListener {
      * join request is a message that is sent to the node it want to join
      */
     public void requestJoin(String sap) throws MalformedURLException {
+        URL url = new URL(sap);
         //we begin a frozen state until we are ok with all data.
         freezeQueueMessages(true);
 
         //we now use the multicast in order to send a join message
         Node tmp = new Node();
-        URL url = new URL(sap);
 
         tmp.setName("unknown");
         tmp.setAccessPoint(url);

@@ -28,4 +28,13 @@ public class MessageTest {
 		} catch (IOException expected) {
 		}
 	}
+
+	@Test
+	public void documentTypeIsRefused() {
+		try {
+			MessageFactory.decodeMessage("<!DOCTYPE message [<!ENTITY b \"hello\">]><message><body>&b;</body></message>");
+			fail();
+		} catch (IOException expected) {
+		}
+	}
 }
