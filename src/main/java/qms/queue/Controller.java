@@ -245,10 +245,12 @@ public class Controller implements Runnable, ActionListener {
         MessageQueue q = queues.getQueue(m.getQueueId());
         Message result = new Message("system", m.getSender(), m.getQueueId(), "messages_list", "");
         StringBuffer ids= new StringBuffer();
-        Iterator i = q.getMessages().iterator();
-        while (i.hasNext()) {
-            Message ms = (Message) i.next();
-            ids.append(ms.getId() + "\n");
+        synchronized (q) { // a message may be added meanwhile
+            Iterator i = q.getMessages().iterator();
+            while (i.hasNext()) {
+                Message ms = (Message) i.next();
+                ids.append(ms.getId() + "\n");
+            }
         }
         result.setBody(ids.toString());
         return result;
