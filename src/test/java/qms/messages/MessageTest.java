@@ -21,20 +21,15 @@ public class MessageTest {
 	}
 
 	@Test
-	public void notXmlIsRefused() {
-		try {
-			MessageFactory.decodeMessage("<message><body>unclosed</message>");
-			fail();
-		} catch (IOException expected) {
-		}
-	}
-
-	@Test
-	public void documentTypeIsRefused() {
-		try {
-			MessageFactory.decodeMessage("<!DOCTYPE message [<!ENTITY b \"hello\">]><message><body>&b;</body></message>");
-			fail();
-		} catch (IOException expected) {
+	public void notXmlOrDocumentTypeIsRefused() {
+		String[] refused = { "<message><body>unclosed</message>",
+				"<!DOCTYPE message [<!ENTITY b \"hello\">]><message><body>&b;</body></message>" };
+		for (int i = 0; i < refused.length; i++) {
+			try {
+				MessageFactory.decodeMessage(refused[i]);
+				fail(refused[i]);
+			} catch (IOException expected) {
+			}
 		}
 	}
 }

@@ -32,6 +32,15 @@ public class ControllerTest {
 		controller.stop();
 	}
 
+	/** Starts the thread and gives it half a second, or until it ends, to run */
+	static void runMeanwhile(Thread thread) {
+		thread.start();
+		try {
+			thread.join(500);
+		} catch (InterruptedException e) {
+		}
+	}
+
 	@Test
 	public void messageArrivingWhileUnfreezingIsProcessed() throws Exception {
 		controller.messageReceived(new Message("other", "alone", "system", "group_freeze", ""));
@@ -43,11 +52,7 @@ public class ControllerTest {
 		// the group is unfrozen while the message is being held back
 		controller.freezed_messages = new Vector() {
 			public boolean add(Object m) {
-				unfreezer.start();
-				try {
-					unfreezer.join(500);
-				} catch (InterruptedException e) {
-				}
+				runMeanwhile(unfreezer);
 				return super.add(m);
 			}
 		};
@@ -70,11 +75,7 @@ public class ControllerTest {
 		Message first = new Message("user", "system", "q", "user_msg", "first") {
 			public String getId() {
 				if (poster.getState() == Thread.State.NEW) {
-					poster.start();
-					try {
-						poster.join(500);
-					} catch (InterruptedException e) {
-					}
+					runMeanwhile(poster);
 				}
 				return super.getId();
 			}
