@@ -75,7 +75,6 @@ public class Multicaster implements Runnable {
 		if (node.equals(Node.getLocalNode())) {
 			Node.getLocalAccessPoint().messageReceived(m);
 		} else {
-			node.getAccessPoint();
 			messenger.sendMessage(m, node);
 		}
 	}

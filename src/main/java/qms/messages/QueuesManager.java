@@ -24,7 +24,6 @@ public class QueuesManager implements QueueListener {
 	}
 
 	public MessageQueue getQueue(String id) {
-		MessageQueue result = (MessageQueue) queues.get(id);
 		return createQueue(id);
 	}
 
