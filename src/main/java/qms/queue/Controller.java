@@ -197,7 +197,7 @@ public class Controller implements Runnable, ActionListener {
         // freeze
         Message msg = new Message(Node.getLocalNode().getName(),
         Multicaster.ALL,
-        "system",
+        QueuesManager.SYSTEM_QUEUE_ID,
         "group_freeze",
         "");
         multicast.castMessage(msg);
@@ -265,7 +265,7 @@ public class Controller implements Runnable, ActionListener {
      */
     public Message userMessageReceived(Message m) {
         String type = m.getType();
-        Message response = new Message("system", m.getSender(), "system", "ok", "request received");
+        Message response = new Message("system", m.getSender(), QueuesManager.SYSTEM_QUEUE_ID, "ok", "request received");
         if (type.equals("user_post_message")) {
             m.setType("user_msg");
             scheduleMessagePosting(m);
@@ -286,14 +286,14 @@ public class Controller implements Runnable, ActionListener {
             //simply create a message to delete the queue.
             Message internal_delete_queue = new Message(Node.getLocalNode().getName(),
                     Multicaster.ALL,
-                    "system",
+                    QueuesManager.SYSTEM_QUEUE_ID,
                     "system_delete_queue",
                     m.getQueueId());
             scheduleMessagePosting(internal_delete_queue);
             return response;
         }
         else {
-            response = new Message("system", m.getSender(), "system", "failure", "Bad request");
+            response = new Message("system", m.getSender(), QueuesManager.SYSTEM_QUEUE_ID, "failure", "Bad request");
             return response;
         }
 
@@ -619,7 +619,7 @@ public class Controller implements Runnable, ActionListener {
         tmp.setAccessPoint(url);
         Message request = new Message(Node.getLocalNode().getName(),
         tmp.getName(),
-        "group",
+        QueuesManager.GROUP_QUEUE_ID,
         "group_join_request",
         Node.getLocalNode().getAccessPoint().toString());
         //the operation does not require to be synchronous

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import qms.group.Multicaster;
 import qms.group.Node;
 import qms.messages.Message;
+import qms.messages.QueuesManager;
 import qms.queue.Controller;
 
 /**
@@ -28,10 +29,10 @@ public class InformNewNodeExistanceAction extends AbstractAction {
 			Iterator i = controller.getGroup().iterator();
 			while (i.hasNext()) {
 				Node n = (Node) i.next();
-				multicast.castMessage(new Message(n.getName(), newnode.getName(), "group", "group_node_exists",
+				multicast.castMessage(new Message(n.getName(), newnode.getName(), QueuesManager.GROUP_QUEUE_ID, "group_node_exists",
 						n.getAccessPoint().toString()), newnode);
 			}
-			castToAll(newnode.getName(), "group", "group_node_exists", newnode.getAccessPoint().toString());
+			castToAll(newnode.getName(), QueuesManager.GROUP_QUEUE_ID, "group_node_exists", newnode.getAccessPoint().toString());
 			informed = true;
 		} else if (controller.getGroup().lookupNode(newnode.getName()) != null) {
 			handOn();

@@ -1,6 +1,7 @@
 package qms.queue.actions;
 
 import qms.group.Node;
+import qms.messages.QueuesManager;
 import qms.queue.Controller;
 
 /** Tells every node of the group that a node has left it */
@@ -14,7 +15,7 @@ public class InformNodeBannedAction extends AbstractAction {
 	}
 
 	protected void step() {
-		castToAll(node.getName(), "group", "group_node_leave", node.getAccessPoint().toString());
+		castToAll(node.getName(), QueuesManager.GROUP_QUEUE_ID, "group_node_leave", node.getAccessPoint().toString());
 		finished = true;
 	}
 }

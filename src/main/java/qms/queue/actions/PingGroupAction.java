@@ -5,6 +5,7 @@ import java.util.Iterator;
 import qms.group.Node;
 import qms.messages.Message;
 import qms.messages.MessageListener;
+import qms.messages.QueuesManager;
 import qms.queue.Controller;
 
 /**
@@ -32,7 +33,7 @@ public class PingGroupAction extends AbstractAction {
 			if (n == Node.getLocalNode()) {
 				continue;
 			}
-			Message ping = new Message(localName(), n.getName(), "group", "group_ping", "");
+			Message ping = new Message(localName(), n.getName(), QueuesManager.GROUP_QUEUE_ID, "group_ping", "");
 			ping.setListener(new MessageListener() {
 				public void notifyMessageDelivered(Message msg, boolean success) {
 					if (!success && controller.getGroup().lookupNode(n.getName()) != null) {

@@ -1,5 +1,6 @@
 package qms.queue.actions;
 
+import qms.messages.QueuesManager;
 import qms.queue.Controller;
 
 /**
@@ -13,7 +14,7 @@ public class UnFreezeGroupAction extends AbstractAction {
 	}
 
 	protected void step() {
-		castToAll(localName(), "system", "group_ready", "");
+		castToAll(localName(), QueuesManager.SYSTEM_QUEUE_ID, "group_ready", "");
 		handOn();
 	}
 
